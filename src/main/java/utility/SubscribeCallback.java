@@ -192,7 +192,7 @@ public class SubscribeCallback implements MqttCallback{
 		JSONObject msg=new JSONObject();
 		msg.put("nome", scenario);
 		//mando solo il nome
-		scenari.sendMqttMessage(Scenari.getMqttTree("from/", "/scenari/attiva"), msg.toString());
+		scenari.sendMqttMessage(Scenari.getMqttTree("from/", "scenari/attiva"), msg.toString());
 	}
 	
 	private void sendRequested(String topic, boolean sendAll) throws MqttException, JSONException, IOException{
