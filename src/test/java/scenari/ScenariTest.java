@@ -50,11 +50,37 @@ class ScenariTest {
 		for(File f: CARTELLA.listFiles()) if(!primaDeiTest.contains(f.getName())) f.delete();
 	}
 	
+	private static void invia(String topic, String msg) throws Exception {
+		gpio.publish(topic, new MqttMessage(msg.getBytes()));
+	}
+	
 	//pubblica msg e attende la risposta del nodo sul topic risposta
 	private static JSONObject chiedi(String topic, String msg, String risposta) throws Exception {
 		arrivati.clear();
-		gpio.publish(topic, new MqttMessage(msg.getBytes()));
+		invia(topic, msg);
 		return attendi(risposta);
+	}
+	
+	//preme il bottone ingresso e restituisce lo stato annunciato su from/<albero>scenari/<risposta>
+	private static int premi(String ingresso, String risposta) throws Exception {
+		return chiedi("from/"+ALBERO+"gpio/"+ingresso, PREMUTO, "from/"+ALBERO+"scenari/"+risposta).getInt("stato");
+	}
+	
+	//to/all: anche barriera, i messaggi inviati prima sono già gestiti
+	private static int stato() throws Exception {
+		return chiedi("to/all", "", "from/"+ALBERO+"scenari/description").getInt("stato");
+	}
+	
+	private static JSONObject configurazione() throws Exception {
+		return chiedi("rpc/"+ALBERO+"scenari", "", "from/"+ALBERO+"scenari");
+	}
+	
+	private static JSONObject attiva(String nome) throws Exception {
+		return chiedi("to/"+ALBERO+"scenari", "{\"event\":1,\"nome\":\""+nome+"\"}", "from/"+ALBERO+"scenari/attiva");
+	}
+	
+	private static JSONObject rinomina(String nome) throws Exception {
+		return chiedi("to/"+ALBERO+"scenari/salva", "{\"nome\":\""+nome+"\"}", "from/"+ALBERO+"scenario/salva");
 	}
 	
 	private static JSONObject attendi(String topic) throws Exception {
@@ -71,22 +97,22 @@ class ScenariTest {
 	
 	@Test
 	void descriveLoStato() throws Exception {
-		assertEquals(0, chiedi("to/all", "", "from/"+ALBERO+"scenari/description").getInt("stato"));
+		assertEquals(0, stato());
 	}
 	
 	@Test
 	void learnAccesoESpento() throws Exception {
-		assertEquals(1, chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn").getInt("stato"));
-		assertEquals(0, chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn").getInt("stato"));
+		assertEquals(1, premi("IN0", "learn"));
+		assertEquals(0, premi("IN0", "learn"));
 	}
 	
 	@Test
 	void registraLeUsciteSoloDuranteLearn() throws Exception {
-		chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn");
-		gpio.publish("from/"+ALBERO+"gpio/OUT1", new MqttMessage(PREMUTO.getBytes()));
-		chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn");
-		gpio.publish("from/"+ALBERO+"gpio/OUT2", new MqttMessage("{\"event\":0}".getBytes()));
-		chiedi("to/all", "", "from/"+ALBERO+"scenari/description"); //OUT2 è già stato gestito
+		premi("IN0", "learn");
+		invia("from/"+ALBERO+"gpio/OUT1", PREMUTO);
+		premi("IN0", "learn");
+		invia("from/"+ALBERO+"gpio/OUT2", "{\"event\":0}");
+		stato();
 		File[] nuovi=CARTELLA.listFiles((c, nome) -> !primaDeiTest.contains(nome));
 		assertEquals(1, nuovi.length);
 		List<String> righe=Files.readAllLines(nuovi[0].toPath());
@@ -99,23 +125,20 @@ class ScenariTest {
 	
 	@Test
 	void rinominaLUltimoScenario() throws Exception {
-		File appreso=scrivi("scenario-"+LocalDate.now()+"T23-59-58.123.json", "");
 		String oggi=LocalDate.now().toString();
+		File appreso=scrivi("scenario-"+oggi+"T23-59-58.123.json", "");
 		//dopo l'antifurto la richiesta è ignorata
-		chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto");
-		chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto");
-		gpio.publish("to/"+ALBERO+"scenari/salva", new MqttMessage("{\"nome\":\"cucina\"}".getBytes()));
-		chiedi("to/all", "", "from/"+ALBERO+"scenari/description");
+		premi("IN1", "antifurto");
+		premi("IN1", "antifurto");
+		invia("to/"+ALBERO+"scenari/salva", "{\"nome\":\"cucina\"}");
+		stato();
 		assertTrue(appreso.exists());
 		//dopo il learn sì; un nome fuori dalla cartella lascia il vecchio
-		chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn");
-		chiedi("from/"+ALBERO+"gpio/IN0", PREMUTO, "from/"+ALBERO+"scenari/learn");
-		JSONObject risposta=chiedi("to/"+ALBERO+"scenari/salva", "{\"nome\":\"../cucina\"}", "from/"+ALBERO+"scenario/salva");
-		assertEquals("scenario-"+oggi+"T23-59-58.123", risposta.getString("nome"));
+		premi("IN0", "learn");
+		premi("IN0", "learn");
+		assertEquals("scenario-"+oggi+"T23-59-58.123", rinomina("../cucina").getString("nome"));
 		assertTrue(appreso.exists());
-		risposta=chiedi("to/"+ALBERO+"scenari/salva", "{\"nome\":\"cucina\"}", "from/"+ALBERO+"scenario/salva");
-		assertEquals("cucina", risposta.getString("nome"));
-		assertEquals(oggi, risposta.getString("data"));
+		assertEquals(Map.of("nome", "cucina", "data", oggi), rinomina("cucina").toMap());
 		assertTrue(new File(CARTELLA, "cucina---"+oggi+".json").exists());
 		assertFalse(appreso.exists());
 	}
@@ -124,7 +147,7 @@ class ScenariTest {
 	void inviaLaConfigurazione() throws Exception {
 		scrivi("sala---2026-01-02.json", "");
 		scrivi("scenario-2026-03-04T05-06-07.891.json", "");
-		JSONObject conf=chiedi("rpc/"+ALBERO+"scenari", "", "from/"+ALBERO+"scenari");
+		JSONObject conf=configurazione();
 		assertFalse(conf.getBoolean("learn"));
 		assertFalse(conf.getBoolean("antifurto"));
 		assertEquals("IN0", conf.getString("learn-trigger"));
@@ -137,18 +160,15 @@ class ScenariTest {
 	@Test
 	void antifurtoEScenarioAttivo() throws Exception {
 		scrivi("prova---2026-12-17.json", "");
-		assertEquals(2, chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto").getInt("stato"));
-		gpio.publish("from/"+ALBERO+"gpio/IN0", new MqttMessage(PREMUTO.getBytes())); //learn ignorato
-		assertEquals(2, chiedi("to/all", "", "from/"+ALBERO+"scenari/description").getInt("stato"));
-		String attiva="from/"+ALBERO+"scenari/attiva";
-		assertFalse(chiedi("to/"+ALBERO+"scenari", "{\"event\":1,\"nome\":\"nessuno\"}", attiva).has("nome"));
-		assertEquals("prova---2026-12-17.json", chiedi("to/"+ALBERO+"scenari", "{\"event\":1,\"nome\":\"prova\"}", attiva).getString("nome"));
-		JSONObject conf=chiedi("rpc/"+ALBERO+"scenari", "", "from/"+ALBERO+"scenari");
-		assertEquals(Map.of("nome", "prova", "data", "2026-12-17"), conf.getJSONObject("scenario-attivo").toMap());
-		//lo stesso nome lo spegne
-		chiedi("to/"+ALBERO+"scenari", "{\"event\":1,\"nome\":\"prova\"}", attiva);
-		assertFalse(chiedi("rpc/"+ALBERO+"scenari", "", "from/"+ALBERO+"scenari").has("scenario-attivo"));
-		assertEquals(0, chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto").getInt("stato"));
+		assertEquals(2, premi("IN1", "antifurto"));
+		invia("from/"+ALBERO+"gpio/IN0", PREMUTO); //learn ignorato
+		assertEquals(2, stato());
+		assertFalse(attiva("nessuno").has("nome"));
+		assertEquals("prova---2026-12-17.json", attiva("prova").getString("nome"));
+		assertEquals(Map.of("nome", "prova", "data", "2026-12-17"), configurazione().getJSONObject("scenario-attivo").toMap());
+		attiva("prova"); //lo stesso nome lo spegne
+		assertFalse(configurazione().has("scenario-attivo"));
+		assertEquals(0, premi("IN1", "antifurto"));
 	}
 	
 	@Test
@@ -156,14 +176,14 @@ class ScenariTest {
 		DateTimeFormatter formato=DateTimeFormatter.ofPattern("HH-mm-ss");
 		LocalTime ora=LocalTime.now();
 		String riga="{\"tempo\":\"%s\",\"luce\":\"%s\",\"cmd\":%d}\n";
-		scrivi("luci---2026-12-17.json", String.format(riga, ora.plusSeconds(2).format(formato), "OUT3", 1)
-				+String.format(riga, ora.plusSeconds(3).format(formato), "OUT4", 0)
-				+String.format(riga, ora.plusSeconds(6).format(formato), "OUT3", 0));
-		chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto");
-		chiedi("to/"+ALBERO+"scenari", "{\"event\":1,\"nome\":\"luci\"}", "from/"+ALBERO+"scenari/attiva");
+		scrivi("luci---2026-12-17.json", String.format(riga, ora.plusSeconds(3).format(formato), "OUT3", 1)
+				+String.format(riga, ora.plusSeconds(4).format(formato), "OUT4", 0)
+				+String.format(riga, ora.plusSeconds(7).format(formato), "OUT3", 0));
+		premi("IN1", "antifurto");
+		attiva("luci");
 		assertEquals(1, attendi("to/"+ALBERO+"gpio/OUT3").getInt("cmd"));
 		assertEquals(0, attendi("to/"+ALBERO+"gpio/OUT4").getInt("cmd"));
-		assertEquals(0, chiedi("from/"+ALBERO+"gpio/IN1", PREMUTO, "from/"+ALBERO+"scenari/antifurto").getInt("stato"));
+		assertEquals(0, premi("IN1", "antifurto"));
 		String[] m;
 		while((m=arrivati.poll(4, TimeUnit.SECONDS))!=null) assertFalse(m[0].startsWith("to/"+ALBERO+"gpio/"), m[0]+" "+m[1]);
 	}
